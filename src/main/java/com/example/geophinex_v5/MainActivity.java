@@ -124,24 +124,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Matching is exact and case-sensitive. "home" hits the same endpoint as btn_left,
                 // and "enter" the same as btn_right.
                 if(result_str.equals("home")){
-                    URL = "http://192.168.4.1/left";
+                    URL = System.getProperty("device.url", "http://192.168.4.1") + "/left";
                     new LongOperation().execute(URL);
                     Toast.makeText(this,"Home Executed",Toast.LENGTH_SHORT).show();
                     // QUEUE_FLUSH drops any confirmation still being spoken, so only the latest
                     // command is announced.
                     mTTS.speak("Home Button Executed",TextToSpeech.QUEUE_FLUSH,null);
                 }else if(result_str.equals("up")){
-                    URL = "http://192.168.4.1/up";
+                    URL = System.getProperty("device.url", "http://192.168.4.1") + "/up";
                     new LongOperation().execute(URL);
                     Toast.makeText(this,"Up Executed",Toast.LENGTH_SHORT).show();
                     mTTS.speak("Up Button Executed",TextToSpeech.QUEUE_FLUSH,null);
                 }else if(result_str.equals("down")){
-                    URL = "http://192.168.4.1/down";
+                    URL = System.getProperty("device.url", "http://192.168.4.1") + "/down";
                     new LongOperation().execute(URL);
                     Toast.makeText(this,"Down Executed",Toast.LENGTH_SHORT).show();
                     mTTS.speak("Down Button Executed",TextToSpeech.QUEUE_FLUSH,null);
                 }else if(result_str.equals("enter")){
-                    URL = "http://192.168.4.1/right";
+                    URL = System.getProperty("device.url", "http://192.168.4.1") + "/right";
                     new LongOperation().execute(URL);
                     Toast.makeText(this,"Enter Executed",Toast.LENGTH_SHORT).show();
                     mTTS.speak("Enter Button Executed",TextToSpeech.QUEUE_FLUSH,null);
@@ -155,19 +155,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Ids not listed here do nothing.
         switch (view.getId()){
             case R.id.btn_left:
-                URL = "http://192.168.4.1/left";
+                URL = System.getProperty("device.url", "http://192.168.4.1") + "/left";
                 new LongOperation().execute(URL);
                 break;
             case R.id.btn_up:
-                URL = "http://192.168.4.1/up";
+                URL = System.getProperty("device.url", "http://192.168.4.1") + "/up";
                 new LongOperation().execute(URL);
                 break;
             case R.id.btn_down:
-                URL = "http://192.168.4.1/down";
+                URL = System.getProperty("device.url", "http://192.168.4.1") + "/down";
                 new LongOperation().execute(URL);
                 break;
             case R.id.btn_right:
-                URL = "http://192.168.4.1/right";
+                URL = System.getProperty("device.url", "http://192.168.4.1") + "/right";
                 new LongOperation().execute(URL);
                 break;
         }
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.ic_refresh:
                 // The root path works as a connection check. onPostExecute reports success only
                 // when the reply's status is "Connected".
-                URL = "http://192.168.4.1/";
+                URL = System.getProperty("device.url", "http://192.168.4.1") + "/";
                 new LongOperation().execute(URL);
                 break;
             case R.id.location:

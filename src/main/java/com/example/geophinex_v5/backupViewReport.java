@@ -111,10 +111,10 @@ public class backupViewReport extends AppCompatActivity {
         // steps use the same profile type.
         if(H_Range.equals("")){
             tr_horiz_range.setVisibility(View.GONE);
-            url = "http://203.0.113.10:1880/wd_rx_tx_MFR?s_name="+Uri.encode(S_Name)+"&c_name="+Uri.encode(C_Name)+"&depth="+Uri.encode(Depth)+"&place="+"Client"+"&lat="+Uri.encode(lat)+"&lon="+Uri.encode(lon);
+            url = System.getProperty("report.url", "http://203.0.113.10:1880")+"/wd_rx_tx_MFR?s_name="+Uri.encode(S_Name)+"&c_name="+Uri.encode(C_Name)+"&depth="+Uri.encode(Depth)+"&place="+"Client"+"&lat="+Uri.encode(lat)+"&lon="+Uri.encode(lon);
         }else{
             tr_horiz_range.setVisibility(View.VISIBLE);
-            url = "http://203.0.113.10:1880/req_long_scan_MFR?s_name="+Uri.encode(S_Name)+"&c_name="+Uri.encode(C_Name)+"&depth="+Uri.encode(Depth)+"&place="+"Client"+"&lat="+Uri.encode(lat)+"&lon="+Uri.encode(lon)+"&h_range="+Uri.encode(H_Range);
+            url = System.getProperty("report.url", "http://203.0.113.10:1880")+"/req_long_scan_MFR?s_name="+Uri.encode(S_Name)+"&c_name="+Uri.encode(C_Name)+"&depth="+Uri.encode(Depth)+"&place="+"Client"+"&lat="+Uri.encode(lat)+"&lon="+Uri.encode(lon)+"&h_range="+Uri.encode(H_Range);
         }
     }
     /**
@@ -249,7 +249,7 @@ public class backupViewReport extends AppCompatActivity {
             // The saved file is named "<name>_Rotation_profile.zip", while the remote file is
             // "<name>.zip".
             tempTitle = t1+".zip";
-            url = "http://203.0.113.10/GeoPhinex/wd_rx_tx_MFR/"+zip_file_name+".zip";
+            url = System.getProperty("download.url", "http://203.0.113.10")+"/GeoPhinex/wd_rx_tx_MFR/"+zip_file_name+".zip";
         }else{
             zip_file_name = zip_file_name.replace(" ","_");
             zip_file_name = zip_file_name.replace(" ","_");
@@ -257,7 +257,7 @@ public class backupViewReport extends AppCompatActivity {
             zip_file_name = zip_file_name.replace(" ","_");
             t1 = zip_file_name+"_Long_Range_profile";
             tempTitle = t1+".zip";
-            url = "http://203.0.113.10/GeoPhinex/long_scan_MFR/"+zip_file_name+".zip";
+            url = System.getProperty("download.url", "http://203.0.113.10")+"/GeoPhinex/long_scan_MFR/"+zip_file_name+".zip";
         }
         DownloadBooks(url,tempTitle);
     }
