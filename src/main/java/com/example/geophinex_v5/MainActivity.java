@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives the device at a fixed address: each button, voice command or refresh sends one HTTP
- * request, and the JSON reply's "status" field is checked.
+ * Drives the device at device.url (default http://192.168.4.1): each button, voice command or
+ * refresh sends one HTTP request, and the JSON reply's "status" field is checked.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     ProgressBar progress;
