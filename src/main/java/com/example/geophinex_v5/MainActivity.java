@@ -98,6 +98,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         btn_down.setOnClickListener(this);
         btn_right.setOnClickListener(this);
     }
+    @Override
+    protected void onDestroy() {
+        mTTS.shutdown();
+        super.onDestroy();
+    }
     /**
      * Takes a View so it can serve as a layout onClick handler. Request code 10 must match the
      * check in onActivityResult.

@@ -102,8 +102,8 @@ public class backupViewReport extends AppCompatActivity {
         String Depth = max.getText().toString();
         location_aj = Location;
         // The location must read "lat,lon". For example "12.5,77.6" gives lat "12.5" and lon
-        // "77.6". With no comma, indexOf returns -1 and substring throws.
-        String lat = Location.substring(0,Location.indexOf(','));
+        // "77.6". With no comma (or no row found), lat is empty and lon is the whole text.
+        String lat = Location.substring(0,Math.max(Location.indexOf(','),0));
         String lon = Location.substring(Location.indexOf(',')+1);
 
         // An empty horizontal range selects the rotation-profile endpoint. A non-empty one selects
@@ -129,6 +129,7 @@ public class backupViewReport extends AppCompatActivity {
         Cursor res = mydb.getData(item);
         if(res.getCount() == 0)
         {
+            res.close();
             showMessage("Error","Nothing found");
             return;
         }
@@ -145,6 +146,7 @@ public class backupViewReport extends AppCompatActivity {
         h_range.setText(res.getString(9).toString());
         // Column 10 must hold an integer string, or parseInt throws.
         file_status = Integer.parseInt(res.getString(10).toString());
+        res.close();
         update_file_status();
     }
     public void AddData(){
@@ -329,6 +331,9 @@ public class backupViewReport extends AppCompatActivity {
                             file_status = 0;
                         }
                     });
+                }else{
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,11 @@ public class BackupViewReportTest {
         screen = open("Site A", "300");
         assertEquals("300", text(screen, R.id.h_range));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tr_horiz_range).getVisibility());
+
+        Intent missing = new Intent(screen.getIntent()).putExtra("s_no", "99");
+        Robolectric.buildActivity(backupViewReport.class, missing).setup();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Nothing found", message.getText().toString());
     }
 
     @Test
