@@ -49,18 +49,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        imageView = (ImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
         // The same params object is changed later by the delayed runnable, so it must be read
         // after the view is found.
         final ViewGroup.LayoutParams params = imageView.getLayoutParams();
 
-        btn_left = (Button)findViewById(R.id.btn_left);
-        btn_up = (Button)findViewById(R.id.btn_up);
-        btn_down = (Button)findViewById(R.id.btn_down);
-        btn_right = (Button)findViewById(R.id.btn_right);
+        btn_left = findViewById(R.id.btn_left);
+        btn_up = findViewById(R.id.btn_up);
+        btn_down = findViewById(R.id.btn_down);
+        btn_right = findViewById(R.id.btn_right);
 
-        progress = (ProgressBar) findViewById(R.id.progressBar);
+        progress = findViewById(R.id.progressBar);
         progress.setVisibility(View.GONE);
 
         mTTS = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Content must be a JSON object. Anything else lands in the JSONException
                     // branch. A status other than "Connected" shows nothing.
                     JSONObject jsondata = new JSONObject(Content);
-                    data = jsondata.optString("status").toString();
+                    data = jsondata.optString("status");
                     if(data.equals("Connected")) {
                         Toast.makeText(getApplicationContext(), "Successfully Connected with GeoPhinex", Toast.LENGTH_SHORT).show();
                     }

@@ -58,19 +58,19 @@ public class backupViewReport extends AppCompatActivity {
         setContentView(R.layout.activity_backup_view_report);
 
         mydb = new DataBaseHelper(this);
-        progress = (ProgressBar) findViewById(R.id.progressBar2);
+        progress = findViewById(R.id.progressBar2);
         progress.setVisibility(View.GONE);
 
-        id = (TextView) findViewById(R.id.id1);
-        time_stamp = (TextView) findViewById(R.id.timeStamp1);
-        min = (TextView) findViewById(R.id.min_depth1);
-        max = (TextView) findViewById(R.id.max_depth1);
-        tbhd = (TextView) findViewById(R.id.tbhd1);
-        location = (TextView) findViewById(R.id.geolocation1);
-        client_name = (EditText) findViewById(R.id.name1);
-        notes = (EditText) findViewById(R.id.notes1);
-        h_range = (EditText) findViewById(R.id.h_range);
-        tr_horiz_range = (TableRow) findViewById(R.id.tr_horiz_range);
+        id = findViewById(R.id.id1);
+        time_stamp = findViewById(R.id.timeStamp1);
+        min = findViewById(R.id.min_depth1);
+        max = findViewById(R.id.max_depth1);
+        tbhd = findViewById(R.id.tbhd1);
+        location = findViewById(R.id.geolocation1);
+        client_name = findViewById(R.id.name1);
+        notes = findViewById(R.id.notes1);
+        h_range = findViewById(R.id.h_range);
+        tr_horiz_range = findViewById(R.id.tr_horiz_range);
 
         Intent intent = getIntent();
         // The launching intent must carry "s_no". Without it getStringExtra returns null and this
@@ -92,7 +92,6 @@ public class backupViewReport extends AppCompatActivity {
             }
         });
 
-        OkHttpClient client = new OkHttpClient();
         String C_Name = client_name.getText().toString();
         zip_file_name = client_name.getText().toString();
         H_Range = h_range.getText().toString();
