@@ -243,18 +243,12 @@ public class backupViewReport extends AppCompatActivity {
             // Spaces become underscores, for example "Ann Lee" becomes "Ann_Lee". The field itself
             // is rewritten, so later downloads reuse the converted name.
             zip_file_name = zip_file_name.replace(" ","_");
-            zip_file_name = zip_file_name.replace(" ","_");
-            zip_file_name = zip_file_name.replace(" ","_");
-            zip_file_name = zip_file_name.replace(" ","_");
             t1 = zip_file_name+"_Rotation_profile";
             // The saved file is named "<name>_Rotation_profile.zip", while the remote file is
             // "<name>.zip".
             tempTitle = t1+".zip";
             url = System.getProperty("download.url", "http://203.0.113.10")+"/GeoPhinex/wd_rx_tx_MFR/"+zip_file_name+".zip";
         }else{
-            zip_file_name = zip_file_name.replace(" ","_");
-            zip_file_name = zip_file_name.replace(" ","_");
-            zip_file_name = zip_file_name.replace(" ","_");
             zip_file_name = zip_file_name.replace(" ","_");
             t1 = zip_file_name+"_Long_Range_profile";
             tempTitle = t1+".zip";
@@ -272,11 +266,7 @@ public class backupViewReport extends AppCompatActivity {
         }
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tempTitle);
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        if(H_Range.equals("")){
-            request.setMimeType("application/zip");
-        }else{
-            request.setMimeType("application/zip");
-        }
+        request.setMimeType("application/zip");
         request.allowScanningByMediaScanner();
         // Either mobile data or Wi-Fi may carry the download.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE |DownloadManager.Request.NETWORK_WIFI);
