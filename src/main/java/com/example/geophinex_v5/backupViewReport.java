@@ -238,25 +238,25 @@ public class backupViewReport extends AppCompatActivity {
         builder.show();
     }
     public void StartDownloading(){
-        String t1,url,tempTitle;
+        String profile_name,url,tempTitle;
         if(H_Range.equals("")){
             // Spaces become underscores, for example "Ann Lee" becomes "Ann_Lee". The field itself
             // is rewritten, so later downloads reuse the converted name.
             zip_file_name = zip_file_name.replace(" ","_");
-            t1 = zip_file_name+"_Rotation_profile";
+            profile_name = zip_file_name+"_Rotation_profile";
             // The saved file is named "<name>_Rotation_profile.zip", while the remote file is
             // "<name>.zip".
-            tempTitle = t1+".zip";
+            tempTitle = profile_name+".zip";
             url = System.getProperty("download.url", "http://203.0.113.10")+"/GeoPhinex/wd_rx_tx_MFR/"+zip_file_name+".zip";
         }else{
             zip_file_name = zip_file_name.replace(" ","_");
-            t1 = zip_file_name+"_Long_Range_profile";
-            tempTitle = t1+".zip";
+            profile_name = zip_file_name+"_Long_Range_profile";
+            tempTitle = profile_name+".zip";
             url = System.getProperty("download.url", "http://203.0.113.10")+"/GeoPhinex/long_scan_MFR/"+zip_file_name+".zip";
         }
-        DownloadBooks(url,tempTitle);
+        DownloadFile(url,tempTitle);
     }
-    public void DownloadBooks(String url,String tempTitle){
+    public void DownloadFile(String url,String tempTitle){
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(url));
         request.setTitle(tempTitle);
